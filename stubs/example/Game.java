@@ -45,11 +45,16 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class Game {
-    private final Minecraft client = Minecraft.getInstance();
-    private final MinecraftServer server;
-    private final ServerPlayer player;
-    private final Wallet wallet;
+    public final Minecraft client = Minecraft.getInstance();
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    public final Wallet wallet = new Wallet(new HashMap<>());
     private String revision = "";
+
+    static { // the game loads its mods once: main entrypoints, then client ones
+        FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+    }
 
     /** A plain in-memory wallet economy, installed in SP Core. */
     public record Wallet(Map<UUID, Long> balances) implements EconomyApi.Provider {
@@ -62,12 +67,9 @@ public final class Game {
     /** Loads the mod from fabric.mod.json, registers the commands, starts the server and joins one operator in Survival. */
     public Game(Path gameDir) {
         FabricLoader.getInstance().setGameDir(gameDir);
-        FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
-        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
-        wallet = new Wallet(new HashMap<>());
         EconomyApi.install(wallet);
         server = new MinecraftServer(gameDir);
-        server.start();
+        try { server.start(); } catch (RuntimeException e) { server.stop(); throw e; }
         player = new ServerPlayer(server, UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), ClientPlayNetworking.channels());
         player.permissionLevel = 4;
         server.getPlayerList().add(player);
@@ -85,6 +87,8 @@ public final class Game {
             System.out.println("> " + line.strip());
             try { game.run(line.stripLeading()); } catch (Exception e) { System.out.println("Error: " + message(e)); }
             game.deliver();
+            for (Component message : game.player.messages) System.out.println("[chat] " + message.getString());
+            game.player.messages.clear();
         }
         game.stop();
     }
@@ -184,11 +188,7 @@ public final class Game {
         System.out.println(provider.execute(player, words[1], words[2], words[3].equals("-") ? null : words[3], values, revision));
     }
 
-    public void deliver() {
-        player.connection.deliver();
-        for (Component message : player.messages) System.out.println("[chat] " + message.getString());
-        player.messages.clear();
-    }
+    public void deliver() { player.connection.deliver(); }
 
     public void stop() {
         client.setScreen(null);
