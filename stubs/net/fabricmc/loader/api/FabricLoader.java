@@ -33,7 +33,6 @@ public final class FabricLoader {
     public static FabricLoader getInstance() { return INSTANCE; }
     /** The launcher's --gameDir. */
     public void setGameDir(Path dir) { gameDir = dir; }
-    public Path getGameDir() { return gameDir; }
     public Path getConfigDir() { return gameDir.resolve("config"); }
     public boolean isModLoaded(String id) { return mods.containsKey(id); }
     public Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }

@@ -25,7 +25,6 @@ public class Button {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
-    public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
     public boolean isHoveredOrFocused() { return hovered; }
     public void onPress() { if (active) onPress.onPress(this); }
