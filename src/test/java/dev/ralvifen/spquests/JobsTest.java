@@ -1,7 +1,5 @@
 package dev.ralvifen.spquests;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 import dev.ralvifen.spcore.api.admin.AdminPanel;
 import dev.ralvifen.spcore.api.admin.AdminProvider;
 import dev.ralvifen.spcore.api.admin.AdminRegistry;
@@ -21,7 +19,6 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
