@@ -172,6 +172,10 @@ class JobsTest extends GameTest {
         HudRenderCallback.EVENT.invoker().onHudRender(hud, 0);
         assertEquals(List.of("Cattle supplies 1/10"), hud.texts);
         assertEquals(List.of("cow_hunt"), QuestTracking.store(game.server).ids(game.player.getUUID()));
+        restart();
+        hud = new GuiGraphicsExtractor();
+        HudRenderCallback.EVENT.invoker().onHudRender(hud, 0);
+        assertEquals(List.of(), hud.texts);
     }
 
     @Test void adminPanelEditsTheCatalogForAdminsWithTheCurrentRevision() throws Exception {

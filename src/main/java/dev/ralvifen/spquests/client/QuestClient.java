@@ -8,6 +8,7 @@ import dev.ralvifen.spquests.QuestNetwork;
 import java.util.List;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.client.Minecraft;
@@ -28,6 +29,7 @@ public final class QuestClient implements ClientModInitializer {
             hud = JSON.fromJson(packet.json(), QuestHudNetwork.View.class);
             if (ctx.client().screen instanceof QuestScreen screen) screen.init(ctx.client(), screen.width, screen.height);
         });
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> hud = new QuestHudNetwork.View(List.of(), ""));
         HudRenderCallback.EVENT.register((g, delta) -> {
             var font = Minecraft.getInstance().font; int y = 4;
             for (QuestNetwork.Entry e : hud.entries()) {
