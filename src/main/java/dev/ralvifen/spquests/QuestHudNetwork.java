@@ -88,7 +88,7 @@ public final class QuestHudNetwork {
         public static final Type<Snapshot> TYPE = new Type<>(Identifier.parse("sp_quests:hud_v1"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Snapshot> CODEC = new StreamCodec<>() {
             public Snapshot decode(RegistryFriendlyByteBuf b) {
-                return new Snapshot(QuestWire.decode(b.readByteArray(900_000)));
+                return new Snapshot(QuestWire.decode(b.readByteArray(QuestWire.MAX_PACKET)));
             }
             public void encode(RegistryFriendlyByteBuf b, Snapshot p) {
                 b.writeByteArray(QuestWire.encode(p.json()));
