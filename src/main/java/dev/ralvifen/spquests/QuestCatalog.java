@@ -9,10 +9,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,10 +64,10 @@ public final class QuestCatalog {
 
     public static String nextId(Document doc, Set<String> history) {
         long n = doc.nextQuestNumber;
-        var used = new java.util.HashSet<>(history);
+        var used = new HashSet<>(history);
         for (Quest q : doc.quests) used.add(q.id());
         while (n < Long.MAX_VALUE - 1) {
-            String id = "quest_" + String.format(java.util.Locale.ROOT, "%06d", n++);
+            String id = "quest_" + String.format(Locale.ROOT, "%06d", n++);
             if (!used.contains(id)) return id;
         }
         throw new IllegalStateException("Quest IDs exhausted");

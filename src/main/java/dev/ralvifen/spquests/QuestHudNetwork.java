@@ -2,6 +2,7 @@ package dev.ralvifen.spquests;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,7 +45,7 @@ public final class QuestHudNetwork {
     }
 
     public static Set<String> active(ServerPlayer p) {
-        var result = new java.util.HashSet<String>();
+        var result = new HashSet<String>();
         for (var e : SpQuests.store(p.level().getServer()).states(p.getUUID()).entrySet())
             if (!e.getValue().claimed()) result.add(e.getKey());
         return result;

@@ -1,6 +1,8 @@
 package dev.ralvifen.spquests;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -79,7 +81,7 @@ public final class QuestNetwork {
                 tabs.add(frozen.tab());
                 all.add(new Entry(frozen, state == null ? 0 : state.progress(), state != null,
                         state != null && state.claimed(), QuestWire.signature(frozen),
-                        state == null ? java.util.Collections.nCopies(frozen.objectives().size(), 0) : state.progressByObjective()));
+                        state == null ? Collections.nCopies(frozen.objectives().size(), 0) : state.progressByObjective()));
             }
             if (!tabs.contains(session.tab)) session.tab = "";
             var filtered = all.stream().filter(e -> session.tab.isEmpty() ? e.accepted() && !e.claimed()
@@ -106,7 +108,7 @@ public final class QuestNetwork {
         if (session == null) return;
         boolean passedGate = false;
         try {
-            if (packet.json().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > 2048)
+            if (packet.json().getBytes(StandardCharsets.UTF_8).length > 2048)
                 throw new IllegalArgumentException("Quest action too large");
             var r = QuestCatalog.JSON.fromJson(packet.json(), Request.class);
             if (r != null && session.token.equals(r.token()) && "close".equals(r.action())) {

@@ -26,6 +26,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.slf4j.Logger;
@@ -61,14 +63,14 @@ public final class SpQuests implements ModInitializer {
                     case MINE -> BuiltInRegistries.BLOCK.containsKey(id)
                         && !BuiltInRegistries.BLOCK.getValue(id).defaultBlockState().isAir();
                     case SUBMIT -> BuiltInRegistries.ITEM.containsKey(id)
-                        && BuiltInRegistries.ITEM.getValue(id) != net.minecraft.world.item.Items.AIR;
+                        && BuiltInRegistries.ITEM.getValue(id) != Items.AIR;
                 };
                 if (!valid) throw new IllegalArgumentException("Unknown or ineligible target for " + q.id());
             }
             for (Quest.Reward reward : q.rewards()) if (reward.type() == Quest.RewardType.ITEM) {
                 Identifier id = Identifier.parse(reward.item());
                 if (!BuiltInRegistries.ITEM.containsKey(id)
-                    || BuiltInRegistries.ITEM.getValue(id) == net.minecraft.world.item.Items.AIR) {
+                    || BuiltInRegistries.ITEM.getValue(id) == Items.AIR) {
                     throw new IllegalArgumentException("Unknown item reward for " + q.id());
                 }
             }
@@ -170,19 +172,19 @@ public final class SpQuests implements ModInitializer {
     private static int submitObjective(ServerPlayer p, String id, int index, QuestStore store) throws Exception {
         QuestStore.State state = store.state(p.getUUID(), id);
         Quest.Objective objective = state.quest().objectives().get(index);
-        net.minecraft.world.item.ItemStack template = new net.minecraft.world.item.ItemStack(
+        ItemStack template = new ItemStack(
             BuiltInRegistries.ITEM.getValue(Identifier.parse(objective.target())));
         // Snapshot the 36 main inventory slots so a failed save can restore them.
-        List<net.minecraft.world.item.ItemStack> before = new ArrayList<>(); int available = 0;
+        List<ItemStack> before = new ArrayList<>(); int available = 0;
         for (int i = 0; i < 36; i++) {
-            net.minecraft.world.item.ItemStack stack = p.getInventory().getItem(i); before.add(stack.copy());
-            if (net.minecraft.world.item.ItemStack.isSameItemSameComponents(stack, template)) available += stack.getCount();
+            ItemStack stack = p.getInventory().getItem(i); before.add(stack.copy());
+            if (ItemStack.isSameItemSameComponents(stack, template)) available += stack.getCount();
         }
         int amount = Math.min(available, objective.count() - state.progressByObjective().get(index)); if (amount == 0) return 0;
         // First callback consumes the items, second one rolls the inventory back.
         store.submit(p.getUUID(), id, index, amount, () -> { int left = amount; for (int i = 0; i < 36 && left > 0; i++) {
-            net.minecraft.world.item.ItemStack stack = p.getInventory().getItem(i);
-            if (net.minecraft.world.item.ItemStack.isSameItemSameComponents(stack, template)) { int take = Math.min(left, stack.getCount()); stack.shrink(take); left -= take; }
+            ItemStack stack = p.getInventory().getItem(i);
+            if (ItemStack.isSameItemSameComponents(stack, template)) { int take = Math.min(left, stack.getCount()); stack.shrink(take); left -= take; }
         } }, () -> { for (int i = 0; i < 36; i++) p.getInventory().setItem(i, before.get(i).copy()); });
         p.getInventory().setChanged(); p.containerMenu.broadcastChanges(); return amount;
     }
