@@ -121,7 +121,7 @@ public final class SpQuests implements ModInitializer {
                 })));
             root.then(Commands.literal("reload").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
                 .executes(ctx -> {
-                    try { Map<String, Quest> next = loadCatalog(); catalog = next;
+                    try { catalog = loadCatalog();
                         ctx.getSource().getPlayerOrException().sendSystemMessage(Component.literal("Quest catalog reloaded. Accepted quests retain their rules.")); return 1;
                     } catch (Exception e) { LOG.error("Invalid quest reload; previous catalog retained", e); return 0; }
                 }));
