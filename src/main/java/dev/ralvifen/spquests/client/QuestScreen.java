@@ -135,7 +135,7 @@ public final class QuestScreen extends Screen {
     }
 
     private int text(GuiGraphicsExtractor g,String s,int x,int y,int w,int color){for(var line:font.split(Component.literal(s),w)){g.text(font,line,x,y,color);y+=11;}return y;}
-    private String targetName(Quest.Objective q){Identifier id=Identifier.parse(q.target());return switch(q.type()){case KILL->BuiltInRegistries.ENTITY_TYPE.containsKey(id)?BuiltInRegistries.ENTITY_TYPE.getValue(id).getDescription().getString():q.target();case MINE->BuiltInRegistries.BLOCK.containsKey(id)?BuiltInRegistries.BLOCK.getValue(id).getName().getString():q.target();case SUBMIT->BuiltInRegistries.ITEM.containsKey(id)?new ItemStack(BuiltInRegistries.ITEM.getValue(id)).getHoverName().getString():q.target();};}
+    private String targetName(Quest.Objective o){Identifier id=Identifier.parse(o.target());return switch(o.type()){case KILL->BuiltInRegistries.ENTITY_TYPE.containsKey(id)?BuiltInRegistries.ENTITY_TYPE.getValue(id).getDescription().getString():o.target();case MINE->BuiltInRegistries.BLOCK.containsKey(id)?BuiltInRegistries.BLOCK.getValue(id).getName().getString():o.target();case SUBMIT->BuiltInRegistries.ITEM.containsKey(id)?new ItemStack(BuiltInRegistries.ITEM.getValue(id)).getHoverName().getString():o.target();};}
 
     @Override public void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float dt){
         g.fill(0,0,width,height,-2012805112); g.fill(left-1,top-1,left+pw+1,top+ph+1,-6847661); g.fill(left,top,left+pw,top+ph,-99280104);
@@ -161,7 +161,7 @@ public final class QuestScreen extends Screen {
         if(QuestClient.view!=null)g.text(font,font.plainSubstrByWidth(QuestClient.view.message,pw-20),left+10,top+ph-47,-1191790);
         super.extractRenderState(g,mx,my,dt);
     }
-    @Override public boolean mouseScrolled(double mx,double my,double horizontalAmount,double vertical){var selected=QuestClient.view==null?null:selectedEntry();int rewardTop=selected==null?54:rewardHeight(selected);if(mx>=left+10&&mx<left+detailW+10&&my>=bodyY&&my<bodyY+bodyH-rewardTop){detailScroll=Math.max(0,Math.min(maxDetailScroll,detailScroll-(int)(vertical*22)));return true;}if(selected!=null&&mx>=left+10&&mx<left+detailW+10&&my>=bodyY+bodyH-rewardTop&&my<bodyY+bodyH){rewardPage=Math.clamp(rewardPage-(int)vertical,0,Math.max(0,(selected.quest().rewards().size()-1)/rewardRows(selected)));rebuildWidgets();return true;}if(QuestClient.view!=null&&mx>=listX&&mx<listX+listW&&my>=bodyY&&my<bodyY+bodyH){turn(vertical>0?-1:1);return true;}return super.mouseScrolled(mx,my,horizontalAmount,vertical);}
+    @Override public boolean mouseScrolled(double mx,double my,double horizontalAmount,double vertical){var entry=QuestClient.view==null?null:selectedEntry();int rewardTop=entry==null?54:rewardHeight(entry);if(mx>=left+10&&mx<left+detailW+10&&my>=bodyY&&my<bodyY+bodyH-rewardTop){detailScroll=Math.max(0,Math.min(maxDetailScroll,detailScroll-(int)(vertical*22)));return true;}if(entry!=null&&mx>=left+10&&mx<left+detailW+10&&my>=bodyY+bodyH-rewardTop&&my<bodyY+bodyH){rewardPage=Math.clamp(rewardPage-(int)vertical,0,Math.max(0,(entry.quest().rewards().size()-1)/rewardRows(entry)));rebuildWidgets();return true;}if(QuestClient.view!=null&&mx>=listX&&mx<listX+listW&&my>=bodyY&&my<bodyY+bodyH){turn(vertical>0?-1:1);return true;}return super.mouseScrolled(mx,my,horizontalAmount,vertical);}
     @Override public boolean isPauseScreen(){return false;}
     @Override public void removed(){if(!closed){closed=true;QuestClient.send("close",null);}super.removed();}
 }
